@@ -5,9 +5,12 @@ import android.app.Application;
 import android.content.Context;
 import android.webkit.WebView;
 
+import com.cocos.game.utils.SystemUtils;
+
 public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
+        SystemUtils.setContext(getApplicationContext());
     }
 
     /**

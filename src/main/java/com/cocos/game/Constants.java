@@ -103,6 +103,7 @@ public class Constants {
     public static final String XIPI_LOADFINISH = "LoadFinish";
 
     public static final String MessagingServiceData_Event = "toMessagingServiceDataEvent";
+    public static final String FIREBASE_TOKEN = "firebaseToken";
 
     public static final String Scheme_Event = "toSchemeEvent";
     public static final String ADJUST_EVENT = "adjust_event";

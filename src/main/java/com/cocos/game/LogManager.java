@@ -41,4 +41,15 @@ public class LogManager {
             observer.onLogReceived(message);
         }
     }
+
+    public void log(String tag, String message) {
+        log(tag, message, null);
+    }
+
+    public void log(String tag, String message, Throwable throwable) {
+        Log.d(tag, message, throwable);
+        for (LogObserver observer : observers) {
+            observer.onLogReceived(message);
+        }
+    }
 }

@@ -34,6 +34,12 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.cocos.game.AppActivity;
+import com.cocos.game.LocalWebViewClient;
+import com.cocos.game.LogManager;
+import com.cocos.game.ResLoad;
+import com.cocos.game.utils.SystemUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -292,7 +298,7 @@ public class WebViewActivity extends Activity {
         /**
          * 数据库缓存路径
          */
-        String cachePath = MainActivity.mainActivity.getCacheDir().getAbsolutePath() + "/webcache/game" + ResLoad.gameid;
+        String cachePath = AppActivity.mainActivity.getCacheDir().getAbsolutePath() + "/webcache/game" + ResLoad.gameid;
         Log.i("cachePath 1", getCacheDir().getAbsolutePath());
         Log.i("cachePath 2", cachePath);
 
@@ -341,7 +347,7 @@ public class WebViewActivity extends Activity {
         }
         if (isXiPi) {
             setWebShow(false);
-            MainActivity.mainActivity.onResume();
+            AppActivity.mainActivity.onResume();
         }
 
     }
@@ -444,7 +450,7 @@ public class WebViewActivity extends Activity {
                 }
             }
             jsonResult.put("data", jsonData);
-            MainActivity.mainActivity.sendMessageToWeb(jsonResult.toString());
+            AppActivity.mainActivity.sendMessageToWeb(jsonResult.toString());
         } catch (Exception e) {
             LogManager.getInstance().log(TAG, "", e);
         }
@@ -545,7 +551,7 @@ public class WebViewActivity extends Activity {
                 @Override
                 public void run() {
                     noticeEgretClose();
-                    MainActivity.mainActivity.onResume();
+                    AppActivity.mainActivity.onResume();
                     finish();
 
                 }
@@ -564,7 +570,7 @@ public class WebViewActivity extends Activity {
                         jsonResult.put("code", 0);
                         jsonResult.put("data", data);
                         String messageStr = jsonResult.toString();
-                        MainActivity.mainActivity.sendMessageToWeb(jsonResult.toString());
+                        AppActivity.mainActivity.sendMessageToWeb(jsonResult.toString());
                     } catch (Exception e){
                         LogManager.getInstance().log(TAG, "", e);
                     }
@@ -580,7 +586,7 @@ public class WebViewActivity extends Activity {
                 public void run() {
 
                     noticeEgretClose();
-                    MainActivity.mainActivity.onResume();
+                    AppActivity.mainActivity.onResume();
                     finish();
                     try {
                         JSONObject jsonResult = new JSONObject();
@@ -588,7 +594,7 @@ public class WebViewActivity extends Activity {
                         jsonResult.put("code", 0);
                         jsonResult.put("gameid", gameid);
                         String messageStr = jsonResult.toString();
-                        MainActivity.mainActivity.sendMessageToWeb(jsonResult.toString());
+                        AppActivity.mainActivity.sendMessageToWeb(jsonResult.toString());
                     } catch (Exception e){
                         LogManager.getInstance().log(TAG, "", e);
                     }
@@ -604,15 +610,15 @@ public class WebViewActivity extends Activity {
                 public void run() {
                     JSONObject jsonResult = new JSONObject();
                     try {
-                        MainActivity.mainActivity.noticeDownloadGameState(ResLoad.READ_RES, 100, 100, 2);
+                        AppActivity.mainActivity.noticeDownloadGameState(ResLoad.READ_RES, 100, 100, 2);
                         LocalWebViewClient.closeFileInputStreams();
                         jsonResult.put("cmd", "showWebMask");
                         jsonResult.put("code", 0);
                         String messageStr = jsonResult.toString();
                         LogManager.getInstance().log(TAG, messageStr);
-                        MainActivity.mainActivity.sendMessageToWeb(jsonResult.toString());//通知host删掉等待界面
+                        AppActivity.mainActivity.sendMessageToWeb(jsonResult.toString());//通知host删掉等待界面
                         WebViewActivity.Instance.setWebShow(true);//显示网页层
-                        MainActivity.mainActivity.onPause();
+                        AppActivity.mainActivity.onPause();
                     } catch (Exception e) {
                         LogManager.getInstance().log(TAG, "", e);
                     }

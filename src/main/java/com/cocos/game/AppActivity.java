@@ -1,0 +1,158 @@
+package com.cocos.game;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.cocos.lib.JsbBridge;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The main activity: the hub between the game script (through JsbBridge) and the native side.
+ * Every reply to the script has the form {"cmd": name, "code": 0, "data": value}.
+ */
+public class AppActivity extends Activity {
+    private static final String TAG = "AppActivity";
+
+    public static AppActivity mainActivity;
+    // Kept for the script until it sends init.
+    public static String MessagingServiceData;
+    public static String FirebaseMSToken;
+    public static String initSchemeData;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainActivity = this;
+        JsbBridge.setCallback(new JsbBridge.ICallback() {
+            @Override
+            public void onScript(String cmd, String json) {
+                onScriptCommand(cmd, json);
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    private void onScriptCommand(String cmd, String json) {
+        Log.d(TAG, "onScript: " + cmd + " " + json);
+        try {
+            JSONObject data = new JSONObject(json);
+            switch (cmd) {
+                case Constants.INIT:
+                    init();
+                    break;
+                default:
+                    Log.d(TAG, "unknown command " + cmd);
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "", e);
+        }
+    }
+
+    private void init() {
+        HashMap<String, Object> params = new HashMap<>();
+        SecurityChecker.buildParams(params);
+        sendResult(Constants.INIT, new JSONObject(params));
+        if (initSchemeData != null) {
+            sendCocosEvent(initSchemeData);
+            initSchemeData = null;
+        }
+        if (MessagingServiceData != null) {
+            sendCocosEvent(Constants.MessagingServiceData_Event, MessagingServiceData);
+        }
+        if (FirebaseMSToken != null) {
+            sendFirebaseToken();
+        }
+    }
+
+    public void sendMessageToWeb(String message) {
+        JsbBridge.sendToScript(message);
+    }
+
+    private void sendResult(String cmd, Object data) {
+        try {
+            JSONObject jsonResult = new JSONObject();
+            jsonResult.put("cmd", cmd);
+            jsonResult.put("code", 0);
+            jsonResult.put("data", data);
+            sendMessageToWeb(jsonResult.toString());
+        } catch (JSONException e) {
+            Log.d(TAG, "", e);
+        }
+    }
+
+    public void sendCocosEvent(String event, String data) {
+        sendResult(event, data);
+    }
+
+    public void sendCocosEvent(String url) {
+        sendResult(Constants.Scheme_Event, url);
+    }
+
+    public void setFirebaseMSToken(String token) {
+        FirebaseMSToken = token;
+    }
+
+    public void sendFirebaseToken() {
+        sendResult(Constants.FIREBASE_TOKEN, FirebaseMSToken);
+    }
+
+    private JSONObject downloadState(int type, int cur, int total, int state) {
+        JSONObject jsonData = new JSONObject();
+        try {
+            jsonData.put("type", type);
+            jsonData.put("cur", cur);
+            jsonData.put("total", total);
+            jsonData.put("state", state);
+        } catch (JSONException e) {
+            Log.d(TAG, "", e);
+        }
+        return jsonData;
+    }
+
+    public void noticeDownloadState(int type, int cur, int total, int state) {
+        sendResult(Constants.CHECK_VERSION_GAME, downloadState(type, cur, total, state));
+    }
+
+    public void noticeDownloadGameState(int type, int cur, int total, int state) {
+        sendResult(Constants.OPEM_GAME, downloadState(type, cur, total, state));
+    }
+
+    public void javaTAReport(JSONObject data) {
+        sendResult(Constants.TA_DATA_REPORT, data);
+    }
+
+    public void handleTelegramAuthSuccess(String id, String firstName, String lastName, String username,
+                                          String hash, String authDate, String photoUrl) {
+        JSONObject user = new JSONObject();
+        try {
+            user.put("id", id);
+            user.put("first_name", firstName);
+            user.put("last_name", lastName);
+            user.put("username", username);
+            user.put("hash", hash);
+            user.put("auth_date", authDate);
+            user.put("photo_url", photoUrl);
+        } catch (JSONException e) {
+            Log.d(TAG, "", e);
+        }
+        sendResult(Constants.TELEGRAM_LOGIN, user);
+    }
+
+    public void closeRechargeWindow(int result) {
+        sendResult(Constants.CLOSE_RECHARGEWINDOW, result);
+    }
+}

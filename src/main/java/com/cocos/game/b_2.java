@@ -1,0 +1,35 @@
+package com.cocos.game;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * Runs shell commands.
+ */
+public class b_2 {
+    private static final b_2 instance = new b_2();
+
+    public static b_2 b() {
+        return instance;
+    }
+
+    /**
+     * Returns what the command prints on its standard output, one line each, or "" when it cannot
+     * run.
+     */
+    public String a(String command) {
+        StringBuilder output = new StringBuilder();
+        try {
+            Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", command});
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    output.append(line).append('\n');
+                }
+            }
+        } catch (Exception e) {
+            return "";
+        }
+        return output.toString();
+    }
+}

@@ -1,0 +1,68 @@
+package com.cocos.game;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.cocos.lib.JsbBridge;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app as the launcher does and plays the script's side through the JsbBridge stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void resetAppState() {
+        AppActivity.mainActivity = null;
+        AppActivity.MessagingServiceData = null;
+        AppActivity.FirebaseMSToken = null;
+        AppActivity.initSchemeData = null;
+        ShadowLog.clear();
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The manifest's launcher activity, created, started and resumed. */
+    protected AppActivity launch() throws Exception {
+        Intent launchIntent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launchIntent.getComponent().getClassName()).asSubclass(Activity.class);
+        return (AppActivity) Robolectric.buildActivity(launcher, launchIntent).setup().get();
+    }
+
+    protected void send(String cmd, String json) {
+        JsbBridge.sendToNative(cmd, json);
+    }
+
+    /** What the script got under cmd, oldest first. */
+    protected List<JSONObject> scriptGot(String cmd) throws JSONException {
+        List<JSONObject> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JsbBridge")) {
+            JSONObject message = new JSONObject(item.msg);
+            if (cmd.equals(message.getString("cmd"))) {
+                messages.add(message);
+            }
+        }
+        return messages;
+    }
+
+    protected JSONObject lastGot(String cmd) throws JSONException {
+        List<JSONObject> messages = scriptGot(cmd);
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+}
