@@ -1,6 +1,7 @@
 package com.cocos.game;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -54,6 +55,23 @@ public class AppActivity extends Activity {
                 case Constants.INIT:
                     init();
                     break;
+                case Constants.OPENWEB:
+                    openWeb(json, data);
+                    break;
+                case Constants.CLOSEWEB:
+                    closeWeb();
+                    break;
+                case Constants.OPEN_RECHARGEWINDOW:
+                    if (WebViewActivity.Instance != null) {
+                        WebViewActivity.Instance.openRechargeWindow(data.optString("param3"), data.optString("title"),
+                                data.optString("rechargeText"), data.optInt("isOverturn"));
+                    }
+                    break;
+                case Constants.GUIDE_CLOSE_GAME:
+                    if (WebViewActivity.Instance != null) {
+                        WebViewActivity.Instance.openGuideCloseWindow(data.optString("param3"));
+                    }
+                    break;
                 default:
                     Log.d(TAG, "unknown command " + cmd);
             }
@@ -75,6 +93,22 @@ public class AppActivity extends Activity {
         }
         if (FirebaseMSToken != null) {
             sendFirebaseToken();
+        }
+    }
+
+    private void openWeb(String json, JSONObject data) {
+        Intent intent = new Intent(this, WebViewActivity.class);
+        intent.putExtra("data", json);
+        intent.putExtra("orientation", data.optInt("orientation", -1));
+        startActivity(intent);
+    }
+
+    // An open WebViewActivity gets the intent in onNewIntent (launchMode singleTop) and finishes.
+    private void closeWeb() {
+        if (WebViewActivity.Instance != null && !WebViewActivity.Instance.isFinishing()) {
+            Intent intent = new Intent(this, WebViewActivity.class);
+            intent.putExtra("closeWebview", 1);
+            startActivity(intent);
         }
     }
 

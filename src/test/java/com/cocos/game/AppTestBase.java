@@ -30,6 +30,7 @@ public abstract class AppTestBase {
         AppActivity.MessagingServiceData = null;
         AppActivity.FirebaseMSToken = null;
         AppActivity.initSchemeData = null;
+        WebViewActivity.Instance = null;
         ShadowLog.clear();
     }
 
