@@ -61,6 +61,17 @@ public class AppActivity extends Activity {
                 case Constants.CLOSEWEB:
                     closeWeb();
                     break;
+                case Constants.CHECK_VERSION_GAME:
+                    new Thread(() -> {
+                        if (!ResLoad.checkGameRes(data.optString("downloadUrl"), data.optInt("gameid"),
+                                data.optString("AppConfig"), data.optInt("allDownload"))) {
+                            noticeDownloadState(ResLoad.CHECK_VERSION, 0, 100, 1);
+                        }
+                    }).start();
+                    break;
+                case Constants.OPEM_GAME:
+                    openEgretGame(json, data);
+                    break;
                 case Constants.OPEN_RECHARGEWINDOW:
                     if (WebViewActivity.Instance != null) {
                         WebViewActivity.Instance.openRechargeWindow(data.optString("param3"), data.optString("title"),
@@ -101,6 +112,16 @@ public class AppActivity extends Activity {
         intent.putExtra("data", json);
         intent.putExtra("orientation", data.optInt("orientation", -1));
         startActivity(intent);
+    }
+
+    private void openEgretGame(String json, JSONObject data) {
+        int gameid = data.optInt("gameid");
+        LocalWebViewClient.gameid = gameid;
+        ResLoad.resCount = 0;
+        ResLoad.curCount = 0;
+        ResLoad.initLoadFile(gameid, data.optString("AppConfig"), data.optInt("allDownload"));
+        WebViewActivity.isEgretGame = true;
+        openWeb(json, data);
     }
 
     // An open WebViewActivity gets the intent in onNewIntent (launchMode singleTop) and finishes.

@@ -302,21 +302,17 @@ public class ResLoad {
                 return null;
             }
             FileUtil fileUtil = new FileUtil();
-            // An existing file is not fetched again. Both "already present" and failure return
-            // null.
-            if (!fileUtil.isFileExist(storageFileName,headerCheck)) {
-                inputSteam = getInputStearmFormUrl(localUrl + filePath);
-                String newFilePath = fileUtil.write2SDFromInput(storagePath, filePath, inputSteam);
-                if (newFilePath == null) {
-                    Log.e(TAP, "下载成功 写入失败 ");
-                    return null;
-                } else {
-                    // The stream has already been consumed by the write and is closed in finally
-                    // before the caller sees it. Only its non-null value is meaningful.
-                    return inputSteam;
-                }
-            } else {
+            // A file asked for is fetched even when an older copy exists, so a changed file is
+            // replaced. Failure returns null.
+            inputSteam = getInputStearmFormUrl(localUrl + filePath);
+            String newFilePath = fileUtil.write2SDFromInput(storagePath, filePath, inputSteam);
+            if (newFilePath == null) {
+                Log.e(TAP, "下载成功 写入失败 ");
                 return null;
+            } else {
+                // The stream has already been consumed by the write and is closed in finally
+                // before the caller sees it. Only its non-null value is meaningful.
+                return inputSteam;
             }
         } catch (IOException e) {
             Log.e(TAP, "下载失败 " + localUrl + filePath);
