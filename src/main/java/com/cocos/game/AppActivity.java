@@ -72,6 +72,11 @@ public class AppActivity extends Activity {
                 case Constants.OPEM_GAME:
                     openEgretGame(json, data);
                     break;
+                case Constants.TELEGRAM_LOGIN:
+                    Intent intent = new Intent(this, TelegramLoginWebview.class);
+                    intent.putExtra("AUTH_URL", data.optString("url"));
+                    startActivity(intent);
+                    break;
                 case Constants.OPEN_RECHARGEWINDOW:
                     if (WebViewActivity.Instance != null) {
                         WebViewActivity.Instance.openRechargeWindow(data.optString("param3"), data.optString("title"),

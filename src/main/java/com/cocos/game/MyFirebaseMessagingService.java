@@ -33,6 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // 检查消息是否包含通知负载
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message : " + remoteMessage.getNotification().getTitle() + ":" + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 

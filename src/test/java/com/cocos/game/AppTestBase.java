@@ -3,11 +3,15 @@ package com.cocos.game;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 
 import com.cocos.lib.JsbBridge;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +48,18 @@ public abstract class AppTestBase {
         Class<? extends Activity> launcher =
                 Class.forName(launchIntent.getComponent().getClassName()).asSubclass(Activity.class);
         return (AppActivity) Robolectric.buildActivity(launcher, launchIntent).setup().get();
+    }
+
+    /** A request as the WebView hands it to its client. */
+    protected static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     protected void send(String cmd, String json) {
