@@ -2,7 +2,10 @@ package com.cocos.game;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.cocos.lib.JsbBridge;
@@ -16,7 +19,7 @@ import org.json.JSONObject;
  * The main activity: the hub between the game script (through JsbBridge) and the native side.
  * Every reply to the script has the form {"cmd": name, "code": 0, "data": value}.
  */
-public class AppActivity extends Activity {
+public class AppActivity extends Activity implements LogObserver {
     private static final String TAG = "AppActivity";
 
     public static AppActivity mainActivity;
@@ -24,6 +27,7 @@ public class AppActivity extends Activity {
     public static String MessagingServiceData;
     public static String FirebaseMSToken;
     public static String initSchemeData;
+    private BatteryChangeReceiver batteryChangeReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +39,16 @@ public class AppActivity extends Activity {
                 onScriptCommand(cmd, json);
             }
         });
+        batteryChangeReceiver = new BatteryChangeReceiver();
+        registerReceiver(batteryChangeReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        LogManager.getInstance().addObserver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LogManager.getInstance().removeObserver(this);
+        unregisterReceiver(batteryChangeReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -76,6 +90,21 @@ public class AppActivity extends Activity {
                     Intent intent = new Intent(this, TelegramLoginWebview.class);
                     intent.putExtra("AUTH_URL", data.optString("url"));
                     startActivity(intent);
+                    break;
+                case Constants.BATTERY:
+                    sendResult(Constants.BATTERY, Constants.battery);
+                    break;
+                case Constants.SHARE:
+                    sendResult(Constants.SHARE, share(data));
+                    break;
+                case Constants.ANDROID_SHARE:
+                    ShareUtils.shareTextBySystem(this, data.optString("text"));
+                    break;
+                case Constants.IS_AppInstalled:
+                    sendResult(Constants.IS_AppInstalled, ShareUtils.isAppInstalled(data.optString("packageName")));
+                    break;
+                case Constants.OneSignal_Bind:
+                    new NetUtil().fetchData(this, json);
                     break;
                 case Constants.OPEN_RECHARGEWINDOW:
                     if (WebViewActivity.Instance != null) {
@@ -136,6 +165,38 @@ public class AppActivity extends Activity {
             intent.putExtra("closeWebview", 1);
             startActivity(intent);
         }
+    }
+
+    private boolean share(JSONObject data) {
+        String appID = data.optString("appID");
+        String text = data.optString("text");
+        String img = data.optString("img");
+        Uri imgUri = TextUtils.isEmpty(img) ? null : Uri.parse(img);
+        switch (data.optString("app")) {
+            case "whatsapp":
+                return ShareUtils.whatsAppShare(this, appID, text, imgUri);
+            case "messenger":
+                return ShareUtils.messengerShare(this, appID, text, imgUri);
+            case "twitter":
+                return ShareUtils.shareToTwitter(this, appID, text, imgUri);
+            case "telegram":
+                return ShareUtils.telegramShare(this, appID, text, imgUri);
+            case "zalo":
+                return ShareUtils.zaloShare(this, appID, text, imgUri);
+            case "vk":
+                return ShareUtils.vkShare(this, appID, text, imgUri);
+            case "line":
+                return ShareUtils.lineShare(this, appID, text, imgUri);
+            case "instagram":
+                return ShareUtils.instagramShare(this, appID, text, imgUri);
+            default:
+                return ShareUtils.shareTextAndImgBySystem(this, appID, text, imgUri);
+        }
+    }
+
+    @Override
+    public void onLogReceived(String message) {
+        sendResult(Constants.SENDTOJS, message);
     }
 
     public void sendMessageToWeb(String message) {

@@ -24,7 +24,7 @@ public class NetUtil {
     private static final String KEY_ONESIGNAL_ID = "ONESIGNAL_ID";
     private String onesignal_id;
 
-    private static final String API_ENDPOINT = "https://marketing-api.example/api/v1/marketing/sync-platform-user-info";
+    private static String API_ENDPOINT = "https://marketing-api.example/api/v1/marketing/sync-platform-user-info";
     private static final int MAX_RETRIES = 3; // 设置最大重试次数
 
     /**

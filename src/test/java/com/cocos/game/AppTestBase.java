@@ -15,11 +15,13 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    private ActivityController<? extends Activity> launched;
 
     @Before
     public void resetAppState() {
@@ -38,6 +41,15 @@ public abstract class AppTestBase {
         ShadowLog.clear();
     }
 
+    /** Ends the launched app, as Android does when it leaves. */
+    @After
+    public void closeApp() {
+        if (launched != null) {
+            launched.pause().stop().destroy();
+            launched = null;
+        }
+    }
+
     protected Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -47,7 +59,8 @@ public abstract class AppTestBase {
         Intent launchIntent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launchIntent.getComponent().getClassName()).asSubclass(Activity.class);
-        return (AppActivity) Robolectric.buildActivity(launcher, launchIntent).setup().get();
+        launched = Robolectric.buildActivity(launcher, launchIntent).setup();
+        return (AppActivity) launched.get();
     }
 
     /** A request as the WebView hands it to its client. */
