@@ -17,11 +17,12 @@ public class LocalWebViewClient extends WebViewClient {
 
     /**
      * Streams handed to the WebView stay open and are listed here until closeFileInputStreams
-     * runs. The list grows by one for every file served from the cache.
+     * runs. The list grows by one for every file served from the cache. The WebView serves files
+     * on its own threads, so the list is only touched while holding the class lock.
      */
     private static List<FileInputStream> fileInputStreams = new ArrayList<>();
 
-    public static void closeFileInputStreams(){
+    public static synchronized void closeFileInputStreams(){
         try{
             if (fileInputStreams.size() > 0){
                 for (int i = fileInputStreams.size() -1; i >= 0; i--){
@@ -55,14 +56,14 @@ public class LocalWebViewClient extends WebViewClient {
      * Anything unmatched is served as text/xml.
      */
     public String getFileType(String url){
-        if(url.indexOf(".js") != -1){
-            return "application/javascript";
-        }else if(url.indexOf(".json") != -1){
+        if(url.indexOf(".json") != -1){
             return "application/json";
+        }else if(url.indexOf(".js") != -1){
+            return "application/javascript";
         }else if(url.indexOf(".png") != -1){
             return "image/png";
         }else if(url.indexOf(".ico") != -1){
-            return "audio/image/x-icon";
+            return "image/x-icon";
         }else if(url.indexOf(".exml") != -1){
             return "text/xml";
         }else if(url.indexOf(".db") != -1){
@@ -107,11 +108,13 @@ public class LocalWebViewClient extends WebViewClient {
         String webCacheDir = AppActivity.mainActivity.getCacheDir().getAbsolutePath()+"/webcache";
         String[] strs = urlStr.split(".com/");
         if(urlStr.indexOf(".com/") != -1 && urlStr.indexOf("game") != -1){
-            String str = strs[1];
+            // "https://game.example.com/" has nothing after ".com/".
+            String str = strs.length > 1 ? strs[1] : null;
             if(str != null && str.indexOf("game") != -1){
                 String[] strs0 = strs[1].split("/");
                 String resAppId = strs0[0];
-                String resName = strs0[1];
+                // "/game7" alone has no file part after the game folder.
+                String resName = strs0.length > 1 ? strs0[1] : null;
                 if(resName == null ){
                     resName = "";
                 }
@@ -146,7 +149,9 @@ public class LocalWebViewClient extends WebViewClient {
                             WebResourceResponse webResourceResponse = new WebResourceResponse(fileType, "utf-8", fileInputStream);
                             // The WebView reads this stream after we return, so it cannot be
                             // closed here. It is kept so it can be closed later.
-                            fileInputStreams.add(fileInputStream);
+                            synchronized (LocalWebViewClient.class) {
+                                fileInputStreams.add(fileInputStream);
+                            }
                             return webResourceResponse;
                         }else {
                             Log.e(ResLoad.TAP,"缓存没有 " + resName);

@@ -5,8 +5,11 @@ import android.content.Context;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -89,9 +92,10 @@ public class NetUtil {
     /**
      * The signed part always lists app_key, account_id, username in this fixed order. A missing
      * key is written as "null". Example: sign = md5("app_key=a&account_id=1&username=u"). The
-     * other keys follow in HashMap order.
+     * other keys follow in HashMap order. Values are URL-encoded in the query; the sign is taken
+     * over the values as they are.
      */
-    private String mapToQueryString(Map<String, String> map) throws NoSuchAlgorithmException {
+    private String mapToQueryString(Map<String, String> map) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         // 参与签名的字段
         List<String> parts = Arrays.asList("app_key", "account_id", "username");
         // 将parts转换为键值对加入sb
@@ -102,11 +106,11 @@ public class NetUtil {
             }
             sb.append(part);
             sb.append("=");
-            sb.append(map.get(part));
+            sb.append(URLEncoder.encode(String.valueOf(map.get(part)), "UTF-8"));
         }
 
         // 计算sb的md5码
-        String md5 = calculateMD5(sb.toString());
+        String md5 = calculateMD5(URLDecoder.decode(sb.toString(), "UTF-8"));
 
         sb.append("&sign=");
         sb.append(md5);
@@ -118,7 +122,7 @@ public class NetUtil {
                 }
                 sb.append(key);
                 sb.append("=");
-                sb.append(map.get(key));
+                sb.append(URLEncoder.encode(map.get(key), "UTF-8"));
             }
         }
 
@@ -158,6 +162,7 @@ public class NetUtil {
             }
             AppActivity.mainActivity.javaTAReport(jsonObject);
         }
+        connection.disconnect();
     }
 
     private void handleResponse(HttpURLConnection connection) throws IOException {

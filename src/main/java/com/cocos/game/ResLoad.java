@@ -85,9 +85,8 @@ public class ResLoad {
             // 不存在本地版本文件，那就直接全部下载。
             if (!fileUtil.isFileExist(localFilePath,false)) {
                 Log.e(TAP, "没有本地文件");
-                // The local map stays null here, so every remote entry is queued after this. The
-                // manifest is queued again at the end.
-                needDownloadList.add("/" + versionFile);
+                // The local map stays null here, so every remote entry is queued, and the manifest
+                // is queued last, so an interrupted first download is checked again next time.
             } else {
                 // 有本地文件对比更新
                 try {

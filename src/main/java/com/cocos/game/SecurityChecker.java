@@ -154,6 +154,9 @@ public class SecurityChecker {
         } catch (Throwable e) {
             Log.d(TAG, "executeCommand read exception", e);
             return commandResult;
+        } finally {
+            // Ends the process and closes its streams, the error stream included.
+            process.destroy();
         }
         return commandResult;
     }
@@ -278,10 +281,10 @@ public class SecurityChecker {
                 return 0;
             }
             Network[] networks = connectivityManager.getAllNetworks();
-            // A null capabilities object throws, and the catch ends the whole scan with 0.
+            // A network that has just gone away has no capabilities and is skipped.
             for (int i = 0; i < networks.length; i++) {
                 NetworkCapabilities nwCapabilities = connectivityManager.getNetworkCapabilities(networks[i]);
-                if (nwCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                if (nwCapabilities != null && nwCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     return 1;
                 }
             }

@@ -63,8 +63,7 @@ public class ShareUtils {
     public static boolean shareTextAndImgBySystem(Context context, String appID, String text, Uri imgUri) {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            // The type string is passed as-is, with both types in one value.
-            intent.setType("image/*,text/plain");
+            intent.setType(imgUri == null ? "text/plain" : "image/*");
             intent.putExtra(Intent.EXTRA_STREAM, imgUri);
             intent.putExtra(Intent.EXTRA_TEXT, text + " " + appID);
             Intent chooser = Intent.createChooser(intent, "Select app to share");
@@ -91,7 +90,7 @@ public class ShareUtils {
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
             }
-            intent.setType("image/*,text/plain");
+            intent.setType(uriList == null || uriList.isEmpty() ? "text/plain" : "image/*");
             intent.putExtra(Intent.EXTRA_TEXT, path);
             Intent chooser = Intent.createChooser(intent, "Select app to share");
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -111,11 +110,14 @@ public class ShareUtils {
             if (!isAppInstalled(packageName)) {
                 return false;
             }
-            // This intent is text/plain and carries no stream extra.
+            // The image, when there is one, goes as the stream beside the text.
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setPackage(packageName);
-            intent.setType("text/plain");
+            intent.setType(imgUri == null ? "text/plain" : "image/*");
             intent.putExtra(Intent.EXTRA_TEXT, mainText);
+            if (imgUri != null) {
+                intent.putExtra(Intent.EXTRA_STREAM, imgUri);
+            }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
@@ -135,7 +137,7 @@ public class ShareUtils {
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setPackage(packageName);
-        intent.setType("image/*,text/plain");
+        intent.setType(uri == null ? "text/plain" : "image/*");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

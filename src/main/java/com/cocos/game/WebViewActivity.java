@@ -49,6 +49,7 @@ import com.bellatro.jackpot.bonanza.vegas.casino.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -246,6 +247,8 @@ public class WebViewActivity extends Activity
 
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageAboveL;
+    // 等待选图、拍照或设置页返回时，页面切到后台也不关闭
+    private boolean awaitingResult;
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onActivityResultAboveL(int requestCode, int resultCode, Intent intent) {
@@ -274,6 +277,7 @@ public class WebViewActivity extends Activity
 
     private void openImageChooserActivity() {
         Intent i = createDefaultOpenableIntent();
+        awaitingResult = true;
         startActivityForResult(i, 10000);
     }
 
@@ -291,6 +295,7 @@ public class WebViewActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        awaitingResult = false;
         if (requestCode == 10000) {
 
             if (this.uploadMessage != null || this.uploadMessageAboveL != null) {
@@ -314,12 +319,16 @@ public class WebViewActivity extends Activity
                         Uri cameraResult = Uri.fromFile(cameraFile);
                         if (uploadMessageAboveL != null) {
                             uploadMessageAboveL.onReceiveValue(new Uri[]{cameraResult});
+                            uploadMessageAboveL = null;
                         } else {
                             if (uploadMessage != null) {
                                 uploadMessage.onReceiveValue(cameraResult);
                                 uploadMessage = null;
                             }
                         }
+                    } else {
+                        // 拍照文件不存在时回传空结果，页面才能再次选择文件
+                        onActivityResultAboveL(requestCode, Activity.RESULT_CANCELED, data);
                     }
                 }
             }
@@ -873,8 +882,8 @@ public class WebViewActivity extends Activity
             public void onActivityStopped(Activity activity) {
                 Log.e("EgretNative", "onActivityStopped " + activity.getLocalClassName());
 
-                if(activity == Instance){
-                    // 网页切到后台时通知关闭并结束网页
+                if(activity == Instance && !Instance.awaitingResult){
+                    // 网页切到后台时通知关闭并结束网页（等待其他页面返回结果时除外）
                     WebViewActivity.Instance.noticeEgretClose();
                     WebViewActivity.Instance.finish();
                     isStop = true;
@@ -941,6 +950,7 @@ public class WebViewActivity extends Activity
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
+                        awaitingResult = true;
                         startActivityForResult(intent, 2);
                         return;
                     } else {
@@ -971,17 +981,19 @@ public class WebViewActivity extends Activity
                 conn = (HttpURLConnection) new URL(imgurl).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(20 * 1000);
-                InputStream inputStream = null;
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    inputStream = conn.getInputStream();
+                int responseCode = conn.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    conn.disconnect();
+                    throw new IOException("HTTP " + responseCode);
                 }
                 byte[] getData = new byte[4096];
                 int readSize;
-                FileOutputStream fos = new FileOutputStream(mdowloadImgFilePath);
-                while ((readSize = inputStream.read(getData)) != -1) {
-                    fos.write(getData, 0, readSize);
+                try (InputStream inputStream = conn.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(mdowloadImgFilePath)) {
+                    while ((readSize = inputStream.read(getData)) != -1) {
+                        fos.write(getData, 0, readSize);
+                    }
                 }
-                fos.close();
 
                 return "图片已保存至：" + mdowloadImgFilePath.getAbsolutePath();
             } catch (Exception e) {

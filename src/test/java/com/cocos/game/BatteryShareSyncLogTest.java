@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -47,6 +48,10 @@ public class BatteryShareSyncLogTest extends AppTestBase {
         assertEquals("org.telegram.messenger", sent.getPackage());
         assertEquals("Join me https://game.test/i/7", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(lastGot(Constants.SHARE).getBoolean("data"));
+        send(Constants.SHARE, "{\"app\":\"telegram\",\"appID\":\"x\",\"text\":\"Look\",\"img\":\"content://img/1\"}");
+        Intent withImage = shadowOf(app).getNextStartedActivity();
+        assertEquals("image/*", withImage.getType());
+        assertEquals(Uri.parse("content://img/1"), withImage.getParcelableExtra(Intent.EXTRA_STREAM));
 
         send(Constants.SHARE, "{\"app\":\"whatsapp\",\"appID\":\"x\",\"text\":\"Join me\",\"img\":\"\"}");
         assertFalse(lastGot(Constants.SHARE).getBoolean("data"));
@@ -86,16 +91,16 @@ public class BatteryShareSyncLogTest extends AppTestBase {
             AppActivity app = launch();
 
             send(Constants.OneSignal_Bind,
-                    "{\"onesignal_id\":\"os-1\",\"app_key\":\"key\",\"account_id\":1001,\"username\":\"ann\"}");
+                    "{\"onesignal_id\":\"os-1\",\"app_key\":\"key\",\"account_id\":1001,\"username\":\"Ann & Bo\"}");
             waitFor(() -> !SPDataUtils.getString(app, "ONESIGNAL_ID").isEmpty());
 
             assertEquals("os-1", SPDataUtils.getString(app, "ONESIGNAL_ID"));
-            String signed = "app_key=key&account_id=1001&username=ann";
+            String signed = "app_key=key&account_id=1001&username=Ann & Bo";
             String sign = String.format("%032x", new BigInteger(1,
                     MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8))));
             assertEquals(1, server.requests.size());
             String query = server.requests.get(0).substring(SYNC_PATH.length() + 1);
-            assertEquals(new HashSet<>(Arrays.asList("app_key=key", "account_id=1001", "username=ann", "sign=" + sign,
+            assertEquals(new HashSet<>(Arrays.asList("app_key=key", "account_id=1001", "username=Ann+%26+Bo", "sign=" + sign,
                     "onesignal_id=os-1")), new HashSet<>(Arrays.asList(query.split("&"))));
         }
     }

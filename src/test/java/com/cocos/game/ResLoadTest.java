@@ -83,7 +83,7 @@ public class ResLoadTest extends AppTestBase {
     public void checkEgretVersionFetchesTheGameThenOnlyAChangedFile() throws Exception {
         JSONObject end = check(7);
 
-        assertEquals(4, end.getInt("total"));
+        assertEquals(3, end.getInt("total"));
         assertEquals("main v1", read(new File(game7, "main.js")));
         assertEquals("hd", read(new File(game7, "assets_hd/a.png")));
         assertFalse(new File(game7, "assets_sd/a.png").exists());
@@ -123,6 +123,7 @@ public class ResLoadTest extends AppTestBase {
 
         assertNull(client.shouldInterceptRequest(view, request("https://cdn.test.com/game7/assets_hd/a.png")));
         assertEquals("hd", read(new File(game7, "assets_hd/a.png")));
+        assertNull(client.shouldInterceptRequest(view, request("https://cdn.test.com/game7")));
     }
 
     @Test
@@ -130,9 +131,9 @@ public class ResLoadTest extends AppTestBase {
         List<String> some = ResLoad.checkLocalVersionAndDownload(new StringBuffer(manifest("m1")), "hd", 0);
         List<String> all = ResLoad.checkLocalVersionAndDownload(new StringBuffer(manifest("m1")), "hd", 1);
 
-        assertEquals(Arrays.asList("/file_paths.json", "/main.js", "/assets_hd/a.png", "/file_paths.json"), some);
+        assertEquals(Arrays.asList("/main.js", "/assets_hd/a.png", "/file_paths.json"), some);
         assertTrue(all.contains("/assets_sd/a.png"));
-        assertEquals(5, all.size());
+        assertEquals(4, all.size());
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.cocos.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.bellatro.jackpot.bonanza.vegas.casino.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -122,6 +126,23 @@ public class WebViewTest extends AppTestBase {
         assertEquals(1, scriptGot(Constants.CLOSEWEB).size());
         assertEquals(7, lastGot("enterGame").getInt("gameid"));
         assertTrue(web.get().isFinishing());
+    }
+
+    @Test
+    public void anUploadOutlivesTheChooserAndAMissingPhotoStillAnswersThePage() throws Exception {
+        WebViewActivity.registerNum = 0;
+        ActivityController<WebViewActivity> web = openWeb("{\"webUrl\":\"https://pages.test/upload\"}");
+        List<Uri[]> answers = new ArrayList<>();
+        webView(web.get()).getWebChromeClient().onShowFileChooser(null, answers::add, null);
+        Intent chooser = shadowOf(web.get()).getNextStartedActivityForResult().intent;
+
+        web.pause().stop();
+        assertFalse(web.get().isFinishing());
+        assertTrue(scriptGot(Constants.CLOSEWEB).isEmpty());
+
+        shadowOf(web.get()).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 
     @Test

@@ -42,6 +42,7 @@ import com.cocos.game.utils.SystemUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -145,7 +146,6 @@ public class WebViewActivity extends Activity {
                 openImageChooserActivity();
             }
 
-            @Override
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 uploadMessage = valueCallback;
                 openImageChooserActivity();
@@ -407,7 +407,8 @@ public class WebViewActivity extends Activity {
             @Override
             public void onActivityStopped(Activity activity) {
                 Log.e("EgretNative", "onActivityStopped " + activity.getLocalClassName());
-                if (activity == Instance) {
+                // 等待选图、拍照或设置页返回时不关闭网页
+                if (activity == Instance && !Instance.awaitingResult) {
                     Instance.noticeEgretClose();
                     Instance.finish();
                     isStop = true;
@@ -530,6 +531,7 @@ public class WebViewActivity extends Activity {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getPackageName(), null);
                             intent.setData(uri);
+                            awaitingResult = true;
                             startActivityForResult(intent, 2);
                         } else {
                             PermissionInit();
@@ -558,6 +560,7 @@ public class WebViewActivity extends Activity {
             });
 
         }
+        @JavascriptInterface
         public void setMusic(final String data){
             Log.e("setMusic",data);
             WebViewActivity.this.runOnUiThread(new Runnable() {
@@ -648,9 +651,11 @@ public class WebViewActivity extends Activity {
 
     private ValueCallback<Uri[]> uploadMessageAboveL;
     private ValueCallback<Uri> uploadMessage;
+    private boolean awaitingResult;
 
     private void openImageChooserActivity() {
         Intent i = createDefaultOpenableIntent();
+        awaitingResult = true;
         startActivityForResult(i, 10000);
 
     }
@@ -658,6 +663,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        awaitingResult = false;
         if (requestCode == 10000) {
             if (null == uploadMessage && null == uploadMessageAboveL) return;
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
@@ -667,12 +673,13 @@ public class WebViewActivity extends Activity {
                     Uri uri = Uri.fromFile(cameraFile);
                     if (uploadMessageAboveL != null) {
                         uploadMessageAboveL.onReceiveValue(new Uri[]{uri});
+                        uploadMessageAboveL = null;
                     } else if (uploadMessage != null) {
                         uploadMessage.onReceiveValue(uri);
                         uploadMessage = null;
                     }
+                    return;
                 }
-                return;
             }
             if (uploadMessageAboveL != null) {
                 onActivityResultAboveL(requestCode, resultCode, data);
@@ -753,18 +760,19 @@ public class WebViewActivity extends Activity {
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(20000);
 
-                InputStream in = null;
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    in = conn.getInputStream();
+                int responseCode = conn.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    conn.disconnect();
+                    throw new IOException("HTTP " + responseCode);
                 }
 
                 byte[] buffer = new byte[4096];
                 int len = 0;
-                FileOutputStream fos = new FileOutputStream(file);
-                while ((len = in.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try (InputStream in = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
+                    while ((len = in.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
                 }
-                fos.close();
                 result = "图片已保存至：" + file.getAbsolutePath();
             } catch (Exception e) {
                 result = "保存失败！" + e.getLocalizedMessage();
