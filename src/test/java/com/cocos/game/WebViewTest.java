@@ -130,6 +130,7 @@ public class WebViewTest extends AppTestBase {
 
     @Test
     public void anUploadOutlivesTheChooserAndAMissingPhotoStillAnswersThePage() throws Exception {
+        // Each test runs a new application, so the lifecycle callbacks are registered on it again.
         WebViewActivity.registerNum = 0;
         ActivityController<WebViewActivity> web = openWeb("{\"webUrl\":\"https://pages.test/upload\"}");
         List<Uri[]> answers = new ArrayList<>();
