@@ -177,11 +177,11 @@ public class SecurityChecker {
             // The set collapses the many mapping lines that share one file.
             Set<String> libraries = new HashSet();
             BufferedReader reader = new BufferedReader(new FileReader(maps));
-            String lineXX;
-            while ((lineXX = reader.readLine()) != null) {
-                if (lineXX.endsWith(".so") || lineXX.endsWith(".jar")) {
-                    int n = lineXX.lastIndexOf(" ") + 1;
-                    libraries.add(lineXX.substring(n));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.endsWith(".so") || line.endsWith(".jar")) {
+                    int n = line.lastIndexOf(" ") + 1;
+                    libraries.add(line.substring(n));
                 }
             }
             reader.close();
@@ -484,7 +484,7 @@ public class SecurityChecker {
         int count = 0;
         try {
             // An empty result or any exception gives 0.
-            String str = b_2.b().a("pm list package -3");
+            String str = ShellUtil.getInstance().exec("pm list package -3");
             if (TextUtils.isEmpty(str)) {
                 return 0;
             }

@@ -6,10 +6,10 @@ import java.io.InputStreamReader;
 /**
  * Runs shell commands.
  */
-public class b_2 {
-    private static final b_2 instance = new b_2();
+public class ShellUtil {
+    private static final ShellUtil instance = new ShellUtil();
 
-    public static b_2 b() {
+    public static ShellUtil getInstance() {
         return instance;
     }
 
@@ -17,7 +17,7 @@ public class b_2 {
      * Returns what the command prints on its standard output, one line each, or "" when it cannot
      * run.
      */
-    public String a(String command) {
+    public String exec(String command) {
         StringBuilder output = new StringBuilder();
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", command});
