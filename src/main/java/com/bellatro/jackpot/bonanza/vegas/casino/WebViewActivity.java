@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -94,9 +95,9 @@ public class WebViewActivity extends Activity {
             // 设置横屏或竖屏
             int orientation = intent.getIntExtra("orientation", -1);
             if (orientation == 2) {
-                this.setRequestedOrientation(6);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else if (orientation == 1) {
-                this.setRequestedOrientation(1);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         } else {
             isFullScreen = true;
@@ -572,7 +573,6 @@ public class WebViewActivity extends Activity {
                         jsonResult.put("cmd", "setMusic");
                         jsonResult.put("code", 0);
                         jsonResult.put("data", data);
-                        String messageStr = jsonResult.toString();
                         AppActivity.mainActivity.sendMessageToWeb(jsonResult.toString());
                     } catch (Exception e){
                         LogManager.getInstance().log(TAG, "", e);
@@ -596,7 +596,6 @@ public class WebViewActivity extends Activity {
                         jsonResult.put("cmd", "enterGame");
                         jsonResult.put("code", 0);
                         jsonResult.put("gameid", gameid);
-                        String messageStr = jsonResult.toString();
                         AppActivity.mainActivity.sendMessageToWeb(jsonResult.toString());
                     } catch (Exception e){
                         LogManager.getInstance().log(TAG, "", e);
@@ -619,7 +618,7 @@ public class WebViewActivity extends Activity {
                         jsonResult.put("code", 0);
                         String messageStr = jsonResult.toString();
                         LogManager.getInstance().log(TAG, messageStr);
-                        AppActivity.mainActivity.sendMessageToWeb(jsonResult.toString());//通知host删掉等待界面
+                        AppActivity.mainActivity.sendMessageToWeb(messageStr);//通知host删掉等待界面
                         WebViewActivity.Instance.setWebShow(true);//显示网页层
                         AppActivity.mainActivity.onPause();
                     } catch (Exception e) {
@@ -732,8 +731,8 @@ public class WebViewActivity extends Activity {
         return cameraIntent;
     }
 
-    private void SetLocalEache(WebView WebView) {
-        WebSettings webSettings = WebView.getSettings();
+    private void SetLocalEache(WebView webView) {
+        WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webSettings.setDomStorageEnabled(true);
     }
