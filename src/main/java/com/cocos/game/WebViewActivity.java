@@ -185,12 +185,10 @@ public class WebViewActivity extends Activity
             });
 
         }
-
-        ;
     }
 
     public void setWebShow(boolean is) {
-        Log.d("WebViewActivity", "setWebShow: " + is);
+        Log.d(TAG, "setWebShow: " + is);
         if (!is) {
             mDropDownBtn.setVisibility(View.INVISIBLE);
             mWebView.setVisibility(View.INVISIBLE);
@@ -471,7 +469,7 @@ public class WebViewActivity extends Activity
             mWebView.setLayoutParams(llParam);
             Log.d(TAG,"llwebview宽："+isOverturn+"  "+screenWidth+" screeHeight+:"+screeHeight);
         }
-        Log.i("WebViewActivity", "Call WebViewActivity.onCreate");
+        Log.i(TAG, "Call WebViewActivity.onCreate");
 
         int widthMsSpec, heightMsSpec;
         widthMsSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -662,7 +660,7 @@ public class WebViewActivity extends Activity
         }
     }
 
-    public void openGuideCloseWindow(String param3){
+    public void openGuideCloseWindow(String guideText){
         AppActivity.mainActivity.runOnUiThread(()->{
             if(mWebView==null||rl==null){
                 return;
@@ -719,7 +717,7 @@ public class WebViewActivity extends Activity
                             originalPaddingBottom
                     );
                 });
-                ((TextView) contentView.findViewById(R.id.guide_text)).setText(param3);
+                ((TextView) contentView.findViewById(R.id.guide_text)).setText(guideText);
 
                 popupWindow.showAtLocation(
                         rl,
@@ -731,7 +729,7 @@ public class WebViewActivity extends Activity
         });
     }
 
-    public void openRechargeWindow(String param3,String title,String rechargeText,int isOverturn){
+    public void openRechargeWindow(String description,String title,String rechargeText,int isOverturn){
         AppActivity.mainActivity.runOnUiThread(()->{
             if(rechargeView!=null){
                 return;
@@ -771,7 +769,7 @@ public class WebViewActivity extends Activity
                 );
 
                 ((TextView) rechargeView.findViewById(R.id.tv_title)).setText(title);
-                ((TextView) rechargeView.findViewById(R.id.tv_description)).setText(param3);
+                ((TextView) rechargeView.findViewById(R.id.tv_description)).setText(description);
                 ((TextView) rechargeView.findViewById(R.id.tv_confirm_text)).setText(rechargeText);
 
                 rechargeView.findViewById(R.id.btn_close).setOnClickListener(v -> {
@@ -977,8 +975,7 @@ public class WebViewActivity extends Activity
                 final String imgType = imgurl.substring(beginIndex);
                 final String picPath = sdCard + "/Download/" + (new Date()).getTime() + ".jpg";
                 final File mdowloadImgFilePath = new File(picPath);
-                HttpURLConnection conn = null;
-                conn = (HttpURLConnection) new URL(imgurl).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(imgurl).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(20 * 1000);
                 int responseCode = conn.getResponseCode();
