@@ -277,7 +277,7 @@ public class ResLoad {
 
     public static String getDownloadUrl() {
         // Falls back to LocalWebViewClient.gameid while no id has been set here.
-        return "https://res.cdn.example/game"+(gameid != 0 ? gameid:LocalWebViewClient.gameid)+"";
+        return "https://res.cdn.example/game"+(gameid != 0 ? gameid:LocalWebViewClient.gameid);
     }
 
     // 下载文件

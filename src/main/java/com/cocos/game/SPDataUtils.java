@@ -40,11 +40,11 @@ public class SPDataUtils {
     }
 
     public static float getFloat(Context context, String key) {
-        return getSharedPreferences(context).getFloat(key, (float) 0);
+        return getSharedPreferences(context).getFloat(key, 0f);
     }
 
     public static long getLong(Context context, String key) {
-        return getSharedPreferences(context).getLong(key, (long) 0);
+        return getSharedPreferences(context).getLong(key, 0L);
     }
 
     public static int getInt(Context context, String key) {
