@@ -63,17 +63,17 @@ public class SecurityChecker {
      */
     public static int isRunningEmulator() {
         try {
-            String mFINGERPRINT = Build.FINGERPRINT;
+            String fingerprint = Build.FINGERPRINT;
             // && binds tighter than ||, so the first six conditions must all hold together, while
             // any single later condition alone returns 1.
-            if (mFINGERPRINT.startsWith("google/sdk_gphone_")
-                    && mFINGERPRINT.endsWith(":user/release-keys")
+            if (fingerprint.startsWith("google/sdk_gphone_")
+                    && fingerprint.endsWith(":user/release-keys")
                     && Build.MANUFACTURER.equals("Google")
                     && Build.PRODUCT.startsWith("sdk_gphone_")
                     && Build.BRAND.equals("google")
                     && Build.MODEL.startsWith("sdk_gphone_")
-                    || mFINGERPRINT.startsWith("generic")
-                    || mFINGERPRINT.startsWith("unknown")
+                    || fingerprint.startsWith("generic")
+                    || fingerprint.startsWith("unknown")
                     || Build.MODEL.contains("google_sdk")
                     || Build.MODEL.contains("Emulator")
                     || Build.MODEL.contains("Android SDK built for x86")
